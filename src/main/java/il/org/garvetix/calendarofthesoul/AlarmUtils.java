@@ -11,18 +11,23 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.util.Log;
 
+import org.threeten.bp.LocalDate;
+import org.threeten.bp.LocalTime;
+import org.threeten.bp.format.DateTimeFormatter;
+import org.threeten.bp.format.DateTimeParseException;
+
 import java.util.Calendar;
 import java.util.Locale;
 
 final class AlarmUtils {
 
-    static private final o3.b_2 DATE_FORMAT = o3.b_2.h("yyyy-MM-dd");
+    static private final DateTimeFormatter DATE_FORMAT = DateTimeFormatter.ofPattern("yyyy-MM-dd");
 
-    static private final o3.b_2 TIME_FORMAT = o3.b_2.h("HH:mm");
+    static private final DateTimeFormatter TIME_FORMAT = DateTimeFormatter.ofPattern("HH:mm");
 
 
-    public static m3.f_2 fromCalendar(Calendar calendar) {
-        return m3.f_2.X(
+    public static LocalDate fromCalendar(Calendar calendar) {
+        return LocalDate.of(
                 calendar.get(Calendar.YEAR),
                 calendar.get(Calendar.MONTH) + 1,
                 calendar.get(Calendar.DAY_OF_MONTH)
@@ -73,13 +78,13 @@ final class AlarmUtils {
      * in the default time zone; seconds are zeroed so the alarm lands on the minute.
      */
     private static long computeAlarmTime(Context context, DateToVerseConverter converter) {
-        m3.f_2 date = converter.getCurrentVerse();
-        m3.h_2 time = SettingsActivity.getNotifyTime(context);
+        LocalDate date = converter.getCurrentVerse();
+        LocalTime time = SettingsActivity.getNotifyTime(context);
         Log.d("Utils", "Setting alarm to " + date.toString() + " at " + time.toString());
         Calendar calendar = Calendar.getInstance();
-        // Calendar months are zero-based while fromCalendar adds one on the way in, so the
-        // accessor passed here must already give the zero-based month.
-        calendar.set(date.N(), date.L(), date.H(), time.r(), time.s(), 0);
+        // Calendar months are zero-based while fromCalendar adds one on the way in, so one is
+        // taken off the month here.
+        calendar.set(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth(), time.getHour(), time.getMinute(), 0);
         return calendar.getTimeInMillis();
     }
 
@@ -87,7 +92,7 @@ final class AlarmUtils {
      * Return the string array resource for the currently chosen translation, or null if there is none
      */
     public static String[] loadTranslationArray(Context context) {
-        VerseLanguage.Translation translation = SettingsActivity.getTranslation(context);
+        VerseLanguage.Translation translation = SettingsActivity.getTranslationVersion(context);
         // Translation names correspond to resource names by convention
         int id = context.getResources().getIdentifier(translation.getName(), "array", context.getPackageName());
         // getIdentifier returns 0 when no array resource carries the translation's name.
@@ -97,19 +102,19 @@ final class AlarmUtils {
         return null;
     }
 
-    public static Calendar toCalendar(m3.f_2 date) {
+    public static Calendar toCalendar(LocalDate date) {
         Calendar calendar = Calendar.getInstance();
         // Hours, minutes and seconds keep the current time of day; only the date fields are set.
-        calendar.set(date.N(), date.L(), date.H());
+        calendar.set(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
         return calendar;
     }
 
-    public static String formatDate(m3.f_2 date) {
-        return date.o(DATE_FORMAT);
+    public static String formatDate(LocalDate date) {
+        return date.format(DATE_FORMAT);
     }
 
-    public static String formatTime(m3.h_2 time) {
-        return time.o(TIME_FORMAT);
+    public static String formatTime(LocalTime time) {
+        return time.format(TIME_FORMAT);
     }
 
     public static String getCurrentMethodName() {
@@ -132,10 +137,11 @@ final class AlarmUtils {
     }
 
     public static void scheduleAlarm(Context context, DateToVerseConverter converter) {
-        // Scheduling still goes ahead when notifications are off; the log only records which
-        // caller did it.
-        if (!SettingsActivity.isNotificationEnabled(context))
+        // Nothing is armed when notifications are off; the log records which caller asked.
+        if (!SettingsActivity.isNotificationEnabled(context)) {
             Log.d("Utils", callerName(3) + " called when alarm disabled");
+            return;
+        }
         // A null converter is replaced by a fresh one built from the context.
         DateToVerseConverter converter_ = converter != null ? converter : new DateToVerseConverter(context);
         PendingIntent pending = createAlarmIntent(context);
@@ -146,12 +152,12 @@ final class AlarmUtils {
         manager.set(AlarmManager.RTC_WAKEUP, alarm_time, pending);
     }
 
-    public static m3.f_2 parseDate(String s) {
+    public static LocalDate parseDate(String s) {
         // Stays null when the string doesn't match yyyy-MM-dd, so callers must handle null.
-        m3.f_2 current = null;
+        LocalDate current = null;
         try {
-            current = m3.f_2.b0(s, DATE_FORMAT);
-        } catch (IllegalArgumentException e) {
+            current = LocalDate.parse(s, DATE_FORMAT);
+        } catch (DateTimeParseException e) {
             Log.e("Utils", getCallerMethodName() + " caught " + e.getMessage() + " parsing " + s);
         }
         return current;
@@ -164,17 +170,17 @@ final class AlarmUtils {
      * @param s the string in the form HH:MM
      * @return the parsed time or, on error, the stored notify time
      */
-    public static m3.h_2 parseTime(Context context, String s) {
-        m3.h_2 notify;
+    public static LocalTime parseTime(Context context, String s) {
+        LocalTime notify;
         try {
-            notify = m3.h_2.E(s);
+            notify = LocalTime.parse(s);
         } catch (Exception e) {
             Log.e("Utils", getCallerMethodName() + " caught " + e.getMessage() + " parsing " + s);
             SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.shared_prefs), Context.MODE_PRIVATE);
             // If the stored value is itself unparsable, this second parse throws out of the
             // method; "08:30" is used only when no preference exists.
             String default_time_s = prefs.getString(context.getString(R.string.pref_notify_time), "08:30");
-            notify = m3.h_2.E(default_time_s);
+            notify = LocalTime.parse(default_time_s);
         }
         return notify;
     }
@@ -184,7 +190,7 @@ final class AlarmUtils {
      * @param context to configure
      */
     public static void applyLocale(Context context) {
-        VerseLanguage language = SettingsActivity.getVerseLanguage(context);
+        VerseLanguage language = SettingsActivity.getTranslation(context);
         // The first locale of the chosen verse language is taken as the primary one; an empty
         // locales array would throw here.
         Locale locale = language.getLocales()[0];

@@ -9,7 +9,7 @@ import androidx.fragment.app.DialogFragment;
 
 import java.util.Calendar;
 
-import m3.r_2;
+import org.threeten.bp.ZoneOffset;
 
 /**
  * Choose a date to show the user the relevant verse,
@@ -24,29 +24,27 @@ public final class DatePickerFragment extends DialogFragment implements
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Start the picker at the date the calendar shows
         Calendar cal = AlarmUtils.toCalendar(
-                ((CalendarActivity)k()).getShownDate());
+                ((CalendarActivity)getActivity()).getShownDate());
         int year = cal.get(Calendar.YEAR);
         int month = cal.get(Calendar.MONTH);
         int day = cal.get(Calendar.DAY_OF_MONTH);
 
         // Create a new instance of DatePickerDialog and return it
-        return new DatePickerDialog(k(), this, year, month, day);
+        DatePickerDialog dialog = new DatePickerDialog(getActivity(), this, year, month, day);
+        // Limit input to range of supported dates; the picker takes milliseconds
+        ZoneOffset period = ZoneOffset.ofHours(0);
+        dialog.getDatePicker().setMinDate(DateToVerseConverter.getFirstEaster().atStartOfDay().toEpochSecond(period) * 1000);
+        dialog.getDatePicker().setMaxDate(DateToVerseConverter.getLastEaster().atStartOfDay().toEpochSecond(period) * 1000);
+        return dialog;
     }
 
     @Override
     public void onDateSet(DatePicker view, int year, int month, int day) {
-        // Limit input to range of supported dates
-        r_2 period = r_2.A(0);
-        // These limits are set on the picker only after a date has already been chosen, so they
-        // don't constrain the date being handled here.
-        view.setMinDate(DateToVerseConverter.getFirstEaster().z().t(period));
-        view.setMaxDate(DateToVerseConverter.getLastEaster().z().t(period));
-
         // Show the date chosen by the user
         Calendar cal = Calendar.getInstance();
         // Only year, month and day are set; the time of day stays at the current time.
         cal.set(year, month, day);
-        ((CalendarActivity)k()).showDate(
+        ((CalendarActivity)getActivity()).showDate(
                 AlarmUtils.fromCalendar(cal));
     }
 }

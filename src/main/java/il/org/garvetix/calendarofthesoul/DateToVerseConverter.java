@@ -4,6 +4,14 @@ import android.content.Context;
 import android.util.Log;
 import android.widget.Toast;
 
+import org.threeten.bp.DayOfWeek;
+import org.threeten.bp.Duration;
+import org.threeten.bp.LocalDate;
+import org.threeten.bp.LocalDateTime;
+import org.threeten.bp.Month;
+import org.threeten.bp.format.DateTimeFormatter;
+import org.threeten.bp.temporal.ChronoField;
+
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.concurrent.locks.ReentrantLock;
@@ -13,12 +21,12 @@ import java.util.concurrent.locks.ReentrantLock;
  * read from the app resources.
  */
 class DateToVerseConverter {
-    private m3.f_2 currentDate;
+    private LocalDate currentDate;
     private Context context;
     private Region region;
 
     private static int firstYear;
-    private static ArrayList<m3.f_2> easterDates = new ArrayList<>();
+    private static ArrayList<LocalDate> easterDates = new ArrayList<>();
     private static ReentrantLock lock = new ReentrantLock();
 
     DateToVerseConverter(Context context) {
@@ -32,7 +40,7 @@ class DateToVerseConverter {
             loadEasterDates();
             // firstYear is the year of the first Easter in the table; if the resource array is
             // empty, get(0) throws.
-            firstYear = easterDates.get(0).N();
+            firstYear = easterDates.get(0).getYear();
         }
         lock.unlock();
     }
@@ -44,14 +52,14 @@ class DateToVerseConverter {
      * @param bFuture true to also store the upcoming Sunday for getCurrentVerse();
      *                false does not modify getCurrentVerse().
      */
-    private int computeVerseNumber(m3.f_2 dateTime, boolean bFuture) {
+    private int computeVerseNumber(LocalDate dateTime, boolean bFuture) {
         final int limit = 7;
 
         // Year indexes run from firstYear plus one to firstYear plus the table size; any other
         // year shows a toast and returns week 0.
-        if ((dateTime.N() <= firstYear) ||
-                (dateTime.N() > (firstYear + easterDates.size()))) {
-            Toast.makeText(context, dateTime.N() +
+        if ((dateTime.getYear() <= firstYear) ||
+                (dateTime.getYear() > (firstYear + easterDates.size()))) {
+            Toast.makeText(context, dateTime.getYear() +
                     "is out of range of supported years, defaulting to week 0", Toast.LENGTH_LONG).show();
             return 0;
         } else {
@@ -75,13 +83,13 @@ class DateToVerseConverter {
                     // Uses 7 minus the day-of-week number, with Monday as 1 and Sunday as 7. For
                     // example, Wednesday (3) gives 4 days; Sunday gives 0, which becomes 7.
                     int daysUntilSunday =
-                            (limit - dateTime.I()
-                                    .j(q3.a_2.DAY_OF_WEEK));
+                            (limit - dateTime.getDayOfWeek()
+                                    .get(ChronoField.DAY_OF_WEEK));
                     if (daysUntilSunday == 0) {
                         // Today is Sunday -- move to the next one
                         daysUntilSunday = limit;
                     }
-                    currentDate = dateTime.e0(daysUntilSunday);
+                    currentDate = dateTime.plusDays(daysUntilSunday);
                 }
             }
 
@@ -89,26 +97,26 @@ class DateToVerseConverter {
         }
     }
 
-    private static m3.g_2 getChristmas(m3.f_2 dateTime) {
-        return m3.g_2.M(dateTime.N(), m3.i_2.DECEMBER,
+    private static LocalDateTime getChristmas(LocalDate dateTime) {
+        return LocalDateTime.of(dateTime.getYear(), Month.DECEMBER,
                 25, 0, 0, 0, 0);
     }
 
     /**
      * @return diff: end-start
      */
-    private static int daysBetween(m3.f_2 start, m3.f_2 end) {
-        // The difference is taken between the z() values of both dates and cast to int.
-        m3.d_2 diff = m3.d_2.b(start.z(), end.z());
-        long factor = diff.j();
+    private static int daysBetween(LocalDate start, LocalDate end) {
+        // The difference is taken between the atStartOfDay() values of both dates and cast to int.
+        Duration diff = Duration.between(start.atStartOfDay(), end.atStartOfDay());
+        long factor = diff.toDays();
         return (int) factor;
     }
 
-    static m3.f_2 getFirstEaster() {
+    static LocalDate getFirstEaster() {
         return easterDates.get(0);
     }
 
-    static m3.f_2 getLastEaster() {
+    static LocalDate getLastEaster() {
         return easterDates.get(easterDates.size() - 1);
     }
 
@@ -128,9 +136,9 @@ class DateToVerseConverter {
             lock.lock();
 
             try {
-                o3.b_2 format = o3.b_2.i("dd MMMM yyyy", Locale.ENGLISH);
+                DateTimeFormatter format = DateTimeFormatter.ofPattern("dd MMMM yyyy", Locale.ENGLISH);
                 for (String s : strings) {
-                    easterDates.add(m3.f_2.b0(s, format));
+                    easterDates.add(LocalDate.parse(s, format));
                 }
             } catch (Exception e) {
                 Log.e("DateToVerseNum", "Failure parsing Easter dates. Read " +
@@ -141,13 +149,13 @@ class DateToVerseConverter {
         }
     }
 
-    private static m3.g_2 getJune24(m3.f_2 dateTime) {
-        return m3.g_2.M(dateTime.N(), m3.i_2.JUNE, 24,
+    private static LocalDateTime getJune24(LocalDate dateTime) {
+        return LocalDateTime.of(dateTime.getYear(), Month.JUNE, 24,
                 0, 0, 0, 0);
     }
 
-    m3.f_2 getCurrentVerse() {
-        computeVerseNumber(m3.f_2.V(), true);
+    LocalDate getCurrentVerse() {
+        computeVerseNumber(LocalDate.now(), true);
         return currentDate;
     }
 
@@ -156,7 +164,7 @@ class DateToVerseConverter {
      * instead of date and region information,
      * based on this date.
      */
-    int getVerseNumber(m3.f_2 dateTime) {
+    int getVerseNumber(LocalDate dateTime) {
         return computeVerseNumber(dateTime, false);
     }
 
@@ -171,14 +179,14 @@ class DateToVerseConverter {
         private int index;
         private int startWeek, endWeek;
         private int weekSpan;
-        private m3.f_2 regionStart;
+        private LocalDate regionStart;
         private RegionType type;
 
         Region() {
             type = RegionType.RGN_ILLEGAL;
         }
 
-        private int weeksBetween(m3.f_2 start, m3.f_2 end, int spanDays) {
+        private int weeksBetween(LocalDate start, LocalDate end, int spanDays) {
             return daysBetween(start, end) / spanDays;
         }
 
@@ -186,46 +194,46 @@ class DateToVerseConverter {
          * Calculate region information for corresponding
          * dateTime.
          */
-        void locate(m3.f_2 dateTime) {
+        void locate(LocalDate dateTime) {
             type = RegionType.RGN_ILLEGAL;
 
             // Dates before this year's Easter belong to the previous Easter's cycle, so the index
             // steps back by one.
-            index = dateTime.N() - firstYear;
-            if (dateTime.s(easterDates.get(index))) {
+            index = dateTime.getYear() - firstYear;
+            if (dateTime.isBefore(easterDates.get(index))) {
                 index--;
             }
 
-            m3.f_2 easter = easterDates.get(index);
-            m3.g_2 endSunday = DateToVerseConverter.getJune24(easter);
+            LocalDate easter = easterDates.get(index);
+            LocalDateTime endSunday = DateToVerseConverter.getJune24(easter);
             // Step one day at a time until we reach a Sunday
-            while (endSunday.E() != m3.c_2.SUNDAY) {
-                endSunday = endSunday.K(1);
+            while (endSunday.getDayOfWeek() != DayOfWeek.SUNDAY) {
+                endSunday = endSunday.plusDays(1);
             }
-            if (dateTime.s(endSunday.v())) {
+            if (dateTime.isBefore(endSunday.toLocalDate())) {
                 // The region ends on the day before that Sunday, and its span is a tenth of the
                 // days from Easter to that point.
-                m3.f_2 end = m3.f_2.Y(endSunday.I(), endSunday.F(), endSunday.D() - 1);
+                LocalDate end = LocalDate.of(endSunday.getYear(), endSunday.getMonth(), endSunday.getDayOfMonth() - 1);
                 type = RegionType.RGN_BEFORE_ST_JOHN;
                 startWeek = 0;
                 endWeek = 10;
                 regionStart = easterDates.get(index);
                 weekSpan = weeksBetween(regionStart, end, 10);
             } else {
-                m3.g_2 christmas = DateToVerseConverter.getChristmas(easter);
+                LocalDateTime christmas = DateToVerseConverter.getChristmas(easter);
                 // Step one day at a time until we reach a Saturday
-                while (christmas.E() != m3.c_2.SATURDAY) {
-                    christmas = christmas.Q(1);
+                while (christmas.getDayOfWeek() != DayOfWeek.SATURDAY) {
+                    christmas = christmas.plusDays(1);
                 }
-                if (dateTime.r(christmas.v())) {
-                    m3.f_2 start;
-                    if (christmas.equals(m3.g_2.M(christmas.I(), m3.i_2.DECEMBER, 31,
+                if (dateTime.isAfter(christmas.toLocalDate())) {
+                    LocalDate start;
+                    if (christmas.equals(LocalDateTime.of(christmas.getYear(), Month.DECEMBER, 31,
                             0, 0, 0, 0))) {
                         // When the Saturday falls on December 31, the region starts on January 1
                         // of the following year.
-                        start = m3.f_2.Y(christmas.I() + 1, m3.i_2.JANUARY, 1);
+                        start = LocalDate.of(christmas.getYear() + 1, Month.JANUARY, 1);
                     } else {
-                        start = m3.f_2.Y(endSunday.I(), christmas.F(), christmas.D() + 1);
+                        start = LocalDate.of(endSunday.getYear(), christmas.getMonth(), christmas.getDayOfMonth() + 1);
                     }
 
                     type = RegionType.RGN_AFTER_CHRISTMAS;
@@ -240,7 +248,7 @@ class DateToVerseConverter {
                     type = RegionType.RGN_INTERIM;
                     startWeek = 11;
                     endWeek = 37;
-                    regionStart = endSunday.v();
+                    regionStart = endSunday.toLocalDate();
                     weekSpan = 7;
                 }
             }
@@ -250,7 +258,7 @@ class DateToVerseConverter {
             return weekSpan;
         }
 
-        m3.f_2 getRegionStart() {
+        LocalDate getRegionStart() {
             return regionStart;
         }
 

@@ -9,6 +9,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import org.threeten.bp.LocalDate;
+import org.threeten.bp.LocalTime;
+
 import java.io.File;
 import java.util.Locale;
 
@@ -37,10 +40,10 @@ public class SettingsActivity extends AppCompatActivity {
 
     /**
      * Reads the stored previous date; a missing value or one that AlarmUtils.parseDate rejects
-     * becomes today (m3.f_2.V()), and a rejected value is also overwritten with today so the next
+     * becomes today (LocalDate.now()), and a rejected value is also overwritten with today so the next
      * read parses.
      */
-    public static m3.f_2 getPrevDate(Context context) {
+    public static LocalDate getPrevDate(Context context) {
         SharedPreferences prefs = context.getSharedPreferences(
                 context.getString(R.string.shared_prefs),
                 MODE_PRIVATE);
@@ -48,13 +51,13 @@ public class SettingsActivity extends AppCompatActivity {
                 context.getString(R.string.pref_prev_date),
                 null);
 
-        m3.f_2 result;
+        LocalDate result;
         if (storedDate == null) {
-            result = m3.f_2.V();
+            result = LocalDate.now();
         } else {
             result = AlarmUtils.parseDate(storedDate);
             if (result == null) {
-                result = m3.f_2.V();
+                result = LocalDate.now();
                 String text = AlarmUtils.formatDate(result);
 
                 SharedPreferences.Editor prefEdit = prefs.edit();
@@ -129,7 +132,7 @@ public class SettingsActivity extends AppCompatActivity {
      * A stored time has to be exactly five characters ("HH:mm", as TimePreference writes it);
      * anything else is replaced with and persisted as "08:30".
      */
-    public static m3.h_2 getNotifyTime(Context context) {
+    public static LocalTime getNotifyTime(Context context) {
         SharedPreferences prefs = context.getSharedPreferences(
                 context.getString(R.string.shared_prefs),
                 MODE_PRIVATE);
@@ -261,9 +264,9 @@ public class SettingsActivity extends AppCompatActivity {
             boolean bRefused = prefs.getBoolean(
                     context.getString(R.string.pref_refused_rate),
                     false);
-            // Asks when the app has not been rated, or when the user refused; refusal is reset on
-            // every version change in initDefaults.
-            p = !bRated || bRefused;
+            // Asks only when the app is neither rated nor refused; refusal is reset on every
+            // version change in initDefaults.
+            p = !bRated && !bRefused;
         }
         return p;
     }
@@ -296,17 +299,16 @@ public class SettingsActivity extends AppCompatActivity {
         }
         if (!prefs.contains(context.getString(
                 R.string.pref_horizontal_verse_size))) {
-            // Unlike getVerseTextSize's default, this stores the raw pixel size without dividing
-            // by scaledDensity.
+            // Like getVerseTextSize's default, this stores the size in scaled pixels.
             editor.putFloat(context.getString(
                     R.string.pref_horizontal_verse_size),
-                    new TextView(context).getTextSize());
+                    new TextView(context).getTextSize() / context.getResources().getDisplayMetrics().scaledDensity);
         }
         if (!prefs.contains(context.getString(
                 R.string.pref_vertical_verse_size))) {
             editor.putFloat(context.getString(
                             R.string.pref_vertical_verse_size),
-                    new TextView(context).getTextSize());
+                    new TextView(context).getTextSize() / context.getResources().getDisplayMetrics().scaledDensity);
         }
         if (!prefs.contains(context.getString(R.string.pref_rated_app))) {
             editor.putBoolean(context.getString(R.string.pref_rated_app), false);

@@ -10,6 +10,8 @@ import android.preference.PreferenceGroup;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 
+import org.threeten.bp.LocalTime;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -81,7 +83,7 @@ public class SettingsFragment extends PreferenceFragment {
 
     public void updateNotifyTimeSummary() {
         Preference pref = findPreference(getString(R.string.pref_notify_time));
-        m3.h_2 time = SettingsActivity.getNotifyTime(pref.getContext());
+        LocalTime time = SettingsActivity.getNotifyTime(pref.getContext());
         pref.setSummary(AlarmUtils.formatTime(time));
     }
 

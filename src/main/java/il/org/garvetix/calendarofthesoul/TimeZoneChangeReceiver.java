@@ -7,7 +7,8 @@ import android.content.Intent;
 public class TimeZoneChangeReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        // The action is read but nothing is done with it.
-        intent.getAction();
+        // The alarm is armed again so that it rings at the notification time of the new zone.
+        if (Intent.ACTION_TIMEZONE_CHANGED.equals(intent.getAction()))
+            AlarmUtils.scheduleAlarm(context, null);
     }
 }

@@ -14,6 +14,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
+import com.bumptech.glide.Glide;
+
 /**
  * Container for a single page of verses to be used by a view pager
  */
@@ -59,24 +61,24 @@ public class VerseFragment extends Fragment {
         bundle.putInt("week_num", week_num);
         // Arguments go in a bundle so the week number survives the fragment being recreated by the
         // system.
-        fragment.x1(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     /** Load the background into the view */
     private void loadBackground(View view, WeekSeason week_season) {
         // The returned preferences object isn't used.
-        context.getSharedPreferences(Q(R.string.shared_prefs), Context.MODE_PRIVATE);
+        context.getSharedPreferences(getString(R.string.shared_prefs), Context.MODE_PRIVATE);
         int photo_id;
         ImageView background = view.findViewById(R.id.background);
         if (!SettingsActivity.isBackgroundEnabled(context)) {
             // With backgrounds off, any image Glide was loading or showing in the view is cleared.
-            com.bumptech.glide.b_2.u(view).o(background);
+            Glide.with(view).clear(background);
             return;
         }
         // Orientation decides between one landscape image per season and two portrait images per
         // season, split at its midpoint.
-        int orientation = k().getResources().getConfiguration().orientation;
+        int orientation = getActivity().getResources().getConfiguration().orientation;
         switch (orientation) {
             case Configuration.ORIENTATION_LANDSCAPE:
                 photo_id = landscapeDrawable(week_season.getSeason());
@@ -89,7 +91,7 @@ public class VerseFragment extends Fragment {
                 Log.e("VerseFragment", "Orientation is " + orientation + ", assuming ORIENTATION_PORTRAIT");
                 photo_id = portraitDrawable(week_season.getSeason(), week_season.isInSecondHalf());
         }
-        com.bumptech.glide.b_2.u(view).u(photo_id).s0(background);
+        Glide.with(view).load(photo_id).into(background);
     }
 
     @Override
@@ -97,7 +99,7 @@ public class VerseFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         // Arguments are always set by newInstance2; a fragment made any other way has none and
         // fails here.
-        Bundle args = p();
+        Bundle args = getArguments();
         int week_num = args.getInt("week_num");
         WeekSeason week = new WeekSeason(week_num);
         Log.d("VerseFragment", "onViewCreated(" + week_num + ")");
@@ -106,8 +108,8 @@ public class VerseFragment extends Fragment {
         String holiday_prefix = holiday != null ? "\n(" + holiday + ")" : "";
         TextView title = view.findViewById(R.id.verse_title);
         title.setText(
-                S(R.string.week) + " "
-                        + String.format(SettingsActivity.getVerseLanguage(r()).getLocales()[0], "%d", week_num + 1) +
+                getText(R.string.week) + " "
+                        + String.format(SettingsActivity.getTranslation(requireContext()).getLocales()[0], "%d", week_num + 1) +
                         holiday_prefix
         );
         TextView verse_view = view.findViewById(R.id.verse_text);

@@ -3,6 +3,12 @@ package il.org.garvetix.calendarofthesoul;
 import android.content.Context;
 import android.util.Log;
 
+import com.google.gson.Gson;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.stream.JsonWriter;
+
+import org.apache.commons.io.IOUtils;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -39,7 +45,7 @@ final class VerseLanguage implements Serializable {
     static private boolean cacheStale = true;
 
 
-    @l2.c_2(value = "language")
+    @SerializedName(value = "language")
     private String language;
 
     class Translation implements Serializable {
@@ -65,15 +71,15 @@ final class VerseLanguage implements Serializable {
             return chosen;
         }
 
-        @l2.c_2("name")
+        @SerializedName("name")
         private String name;
-        @l2.c_2("author")
+        @SerializedName("author")
         private String author;
-        @l2.c_2("chosen")
+        @SerializedName("chosen")
         private boolean chosen;
-        @l2.c_2("source")
+        @SerializedName("source")
         private String source;
-        @l2.c_2("link")
+        @SerializedName("link")
         private String link;
 
         @Override
@@ -115,10 +121,10 @@ final class VerseLanguage implements Serializable {
         return translations;
     }
 
-    @l2.c_2("locales")
+    @SerializedName("locales")
     private Locale[] locales;
 
-    @l2.c_2("translation")
+    @SerializedName("translation")
     private Translation[] translations;
 
     private VerseLanguage() {
@@ -170,7 +176,7 @@ final class VerseLanguage implements Serializable {
         // The streams are not closed if the copy throws.
         final InputStream in = context.getResources().openRawResource(R.raw.translations);
         final OutputStream out = context.openFileOutput(context.getString(R.string.json_cache), Context.MODE_PRIVATE);
-        l3.d_2.f(in, out);
+        IOUtils.copy(in, out);
         in.close();
         out.close();
     }
@@ -281,9 +287,9 @@ final class VerseLanguage implements Serializable {
     private static VerseLanguage[] parseLanguages(InputStream in) {
         try {
             InputStreamReader r = new InputStreamReader(in, "utf8");
-            k2.e_2 gson = new k2.e_2();
+            Gson gson = new Gson();
             // The stream is not closed here; that is left to its owner.
-            return gson.g(r, VerseLanguage[].class);
+            return gson.fromJson(r, VerseLanguage[].class);
         }
         catch(Exception e) {
             Log.e("VerseLanguage", "failed to parse translations" + e.getMessage());
@@ -304,11 +310,11 @@ final class VerseLanguage implements Serializable {
                             Context.MODE_PRIVATE));
             // Written as one JSON array of language objects with two-space indentation, the same
             // shape parseLanguages reads.
-            s2.c_2 json = new s2.c_2(w);
-            json.c();
-            json.r("  ");
+            JsonWriter json = new JsonWriter(w);
+            json.beginArray();
+            json.setIndent("  ");
             for(VerseLanguage l : languages) writeLanguage(json, l);
-            json.f();
+            json.endArray();
             json.close();
         }
         catch (Exception e) {
@@ -341,35 +347,35 @@ final class VerseLanguage implements Serializable {
     /**
      * Write the JSON object for this language
      */
-    private static void writeLanguage(s2.c_2 json, VerseLanguage language) throws IOException {
-        json.d();
-        json.k("language").y(language.getLanguage());
-        json.k("locales").c();
+    private static void writeLanguage(JsonWriter json, VerseLanguage language) throws IOException {
+        json.beginObject();
+        json.name("language").value(language.getLanguage());
+        json.name("locales").beginArray();
         Locale[] locales = language.getLocales();
         for (Locale locale : locales) {
             // Only each locale's language code is written, so country or variant parts are lost on
             // the next reload.
-            json.y(locale.getLanguage());
+            json.value(locale.getLanguage());
         }
-        json.f();
+        json.endArray();
         VerseLanguage.Translation[] translations = language.getTranslations();
-        json.k("translation").c();
+        json.name("translation").beginArray();
         for (VerseLanguage.Translation translation : translations) {
             writeTranslation(json, translation);
         }
-        json.f();
-        json.g();
+        json.endArray();
+        json.endObject();
     }
 
     /** Write out the component parameters of a translation */
-    private static void writeTranslation(s2.c_2 json, VerseLanguage.Translation translation) throws IOException {
-        json.d();
-        json.k("name").y(translation.getName());
-        json.k("author").y(translation.getAuthor());
-        json.k("chosen").z(translation.isChosen());
-        json.k("source").y(translation.getSource());
-        json.k("link").y(translation.getLink());
-        json.g();
+    private static void writeTranslation(JsonWriter json, VerseLanguage.Translation translation) throws IOException {
+        json.beginObject();
+        json.name("name").value(translation.getName());
+        json.name("author").value(translation.getAuthor());
+        json.name("chosen").value(translation.isChosen());
+        json.name("source").value(translation.getSource());
+        json.name("link").value(translation.getLink());
+        json.endObject();
     }
 
     /**

@@ -4,27 +4,27 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m_2;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
-class VersesPagerAdapter extends r_2 {
+class VersesPagerAdapter extends FragmentStatePagerAdapter {
     private int weekCount;
     private int initialPageCount;
     private int pendingRefreshes;
 
-    public VersesPagerAdapter(m_2 fm) {
+    public VersesPagerAdapter(FragmentManager fm) {
         super(fm);
     }
 
     @Override
-    public int c() {
+    public int getCount() {
         // weekCount*50 positions give room to swipe forward well past the last week, e.g. 52 weeks
         // gives 2600 positions.
         return weekCount*50;               // Large count so the pager scrolls on past the last week
     }
 
     @Override
-    public int d(@NonNull Object object) {
+    public int getItemPosition(@NonNull Object object) {
         if (pendingRefreshes > 0) {
             pendingRefreshes--;
             // After a notify, the first initialPageCount fragments asked are reported gone so the
@@ -35,15 +35,15 @@ class VersesPagerAdapter extends r_2 {
     }
 
     @Override
-    public void h() {
-        // The counter must be reset before super.h(), which queries the positions.
+    public void notifyDataSetChanged() {
+        // The counter must be reset before super.notifyDataSetChanged(), which queries the positions.
         pendingRefreshes = initialPageCount;
-        super.h();
+        super.notifyDataSetChanged();
     }
 
     @NonNull
     @Override
-    public Fragment n(int position) {
+    public Fragment getItem(int position) {
         Log.d("VersesPagerAdapter", "getItem(" + Integer.toString(position) + ")");
         return VerseFragment.newInstance2(getPageIndex(position));
     }
@@ -73,7 +73,7 @@ class VersesPagerAdapter extends r_2 {
     public int getCenteredPosition(int position) {
         // Half the count is a multiple of weekCount only when it divides evenly, so the centred
         // position keeps the same week index; e.g. 52 weeks gives 1300, 1300 % 52 being 0.
-        return position + c()/2;
+        return position + getCount()/2;
     }
 
     }
