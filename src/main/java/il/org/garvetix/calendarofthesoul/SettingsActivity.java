@@ -297,18 +297,19 @@ public class SettingsActivity extends AppCompatActivity {
             editor.putBoolean(
                     context.getString(R.string.pref_southern_hemisphere), false);
         }
+        // Like getVerseTextSize's default, this stores the size in scaled pixels.
+        float textSize = new TextView(context).getTextSize() / context.getResources().getDisplayMetrics().scaledDensity;
         if (!prefs.contains(context.getString(
                 R.string.pref_horizontal_verse_size))) {
-            // Like getVerseTextSize's default, this stores the size in scaled pixels.
             editor.putFloat(context.getString(
                     R.string.pref_horizontal_verse_size),
-                    new TextView(context).getTextSize() / context.getResources().getDisplayMetrics().scaledDensity);
+                    textSize);
         }
         if (!prefs.contains(context.getString(
                 R.string.pref_vertical_verse_size))) {
             editor.putFloat(context.getString(
                             R.string.pref_vertical_verse_size),
-                    new TextView(context).getTextSize() / context.getResources().getDisplayMetrics().scaledDensity);
+                    textSize);
         }
         if (!prefs.contains(context.getString(R.string.pref_rated_app))) {
             editor.putBoolean(context.getString(R.string.pref_rated_app), false);

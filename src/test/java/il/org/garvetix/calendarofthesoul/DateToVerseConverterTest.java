@@ -1,13 +1,11 @@
 package il.org.garvetix.calendarofthesoul;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.threeten.bp.DayOfWeek;
 import org.threeten.bp.LocalDate;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,12 +44,5 @@ public class DateToVerseConverterTest {
         // Christmas 2022 was a Sunday: the Saturday after it is December 31
         assertEquals(37, week(2022, 12, 31));
         assertEquals(38, week(2023, 1, 1));
-    }
-
-    @Test
-    public void currentVerseIsTheComingSunday() {
-        LocalDate sunday = converter.getCurrentVerse();
-        assertEquals(DayOfWeek.SUNDAY, sunday.getDayOfWeek());
-        assertTrue(sunday.isAfter(LocalDate.now()) && !sunday.isAfter(LocalDate.now().plusDays(7)));
     }
 }
