@@ -75,10 +75,13 @@ final class AlarmUtils {
 
     /**
      * Combines the date from the converter with the notify time preference into epoch milliseconds
-     * in the default time zone; seconds are zeroed so the alarm lands on the minute.
+     * in the default time zone; seconds are zeroed so the alarm lands on the minute. Returns 0 when
+     * the converter has no current verse.
      */
     private static long computeAlarmTime(Context context, DateToVerseConverter converter) {
         LocalDate date = converter.getCurrentVerse();
+        // Outside the Easter table there is no next verse; 0 tells scheduleAlarm to arm nothing.
+        if (date == null) return 0;
         LocalTime time = SettingsActivity.getNotifyTime(context);
         Log.d("Utils", "Setting alarm to " + date.toString() + " at " + time.toString());
         Calendar calendar = Calendar.getInstance();
@@ -146,6 +149,7 @@ final class AlarmUtils {
         DateToVerseConverter converter_ = converter != null ? converter : new DateToVerseConverter(context);
         PendingIntent pending = createAlarmIntent(context);
         long alarm_time = computeAlarmTime(context, converter_);
+        if (alarm_time == 0) return;
         AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // RTC_WAKEUP wakes the device at wall-clock time; set replaces any earlier alarm with the
         // same pending intent.

@@ -55,10 +55,10 @@ class DateToVerseConverter {
     private int computeVerseNumber(LocalDate dateTime, boolean bFuture) {
         final int limit = 7;
 
-        // Year indexes run from firstYear plus one to firstYear plus the table size; any other
-        // year shows a toast and returns week 0.
-        if ((dateTime.getYear() <= firstYear) ||
-                (dateTime.getYear() > (firstYear + easterDates.size()))) {
+        // Dates run from the first to the last Easter in the table; any other date shows a toast
+        // and returns week 0.
+        if (dateTime.isBefore(getFirstEaster()) ||
+                dateTime.isAfter(getLastEaster())) {
             Toast.makeText(context, dateTime.getYear() +
                     "is out of range of supported years, defaulting to week 0", Toast.LENGTH_LONG).show();
             return 0;

@@ -33,7 +33,7 @@ public class SettingsActivity extends AppCompatActivity {
         editor.clear().commit();
 
         File sharedPrefs = new File(getFilesDir().getParent()
-                + File.separator + xmlName);
+                + File.separator + "shared_prefs" + File.separator + xmlName + ".xml");
 
         sharedPrefs.delete();
     }

@@ -285,10 +285,9 @@ final class VerseLanguage implements Serializable {
      * @return array built from the stream contents or null, if the parsing fails
      */
     private static VerseLanguage[] parseLanguages(InputStream in) {
-        try {
-            InputStreamReader r = new InputStreamReader(in, "utf8");
+        // Closing the reader closes the stream too.
+        try (InputStreamReader r = new InputStreamReader(in, "utf8")) {
             Gson gson = new Gson();
-            // The stream is not closed here; that is left to its owner.
             return gson.fromJson(r, VerseLanguage[].class);
         }
         catch(Exception e) {

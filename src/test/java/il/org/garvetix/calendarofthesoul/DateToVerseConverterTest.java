@@ -45,4 +45,10 @@ public class DateToVerseConverterTest {
         assertEquals(37, week(2022, 12, 31));
         assertEquals(38, week(2023, 1, 1));
     }
+
+    @Test
+    public void datesFromTheFirstToTheLastEasterOfTheTableAreSupported() {
+        assertEquals(12, week(2000, 7, 2));
+        assertEquals(0, week(2102, 1, 1));
+    }
 }

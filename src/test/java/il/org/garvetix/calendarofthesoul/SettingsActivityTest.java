@@ -22,6 +22,7 @@ import android.preference.PreferenceScreen;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.TimePicker;
 
 import org.junit.After;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -170,7 +172,10 @@ public class SettingsActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "xxhdpi")
     public void verseTextSizeIsKeptPerOrientation() {
+        SettingsActivity.initDefaults(context);
+        assertEquals(new TextView(context).getTextSize() / 3, SettingsActivity.getVerseTextSize(context), 0.01);
         SettingsActivity.setVerseTextSize(context, 30f);
         assertEquals(30f, SettingsActivity.getVerseTextSize(context), 0);
         RuntimeEnvironment.setQualifiers("land");
