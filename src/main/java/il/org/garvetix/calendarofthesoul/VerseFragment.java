@@ -54,7 +54,7 @@ public class VerseFragment extends Fragment {
     }
 
     /** Factory method creating a fragment for the given week */
-    public static VerseFragment newInstance2(int week_num) {
+    public static VerseFragment newInstance(int week_num) {
         Log.d("VerseFragment", "newInstance(" + week_num + ")");
         VerseFragment fragment = new VerseFragment();
         Bundle bundle = new Bundle();
@@ -97,7 +97,7 @@ public class VerseFragment extends Fragment {
     @Override
     public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // Arguments are always set by newInstance2; a fragment made any other way has none and
+        // Arguments are always set by newInstance; a fragment made any other way has none and
         // fails here.
         Bundle args = getArguments();
         int week_num = args.getInt("week_num");

@@ -45,7 +45,7 @@ class VersesPagerAdapter extends FragmentStatePagerAdapter {
     @Override
     public Fragment getItem(int position) {
         Log.d("VersesPagerAdapter", "getItem(" + Integer.toString(position) + ")");
-        return VerseFragment.newInstance2(getPageIndex(position));
+        return VerseFragment.newInstance(getPageIndex(position));
     }
 
     /**
