@@ -194,7 +194,7 @@ final class AlarmUtils {
      * @param context to configure
      */
     public static void applyLocale(Context context) {
-        VerseLanguage language = SettingsActivity.getTranslation(context);
+        VerseLanguage language = SettingsActivity.getVerseLanguage(context);
         // The first locale of the chosen verse language is taken as the primary one; an empty
         // locales array would throw here.
         Locale locale = language.getLocales()[0];

@@ -73,7 +73,7 @@ class PreferenceChangeListener implements
             prefs.edit().putString(translationKey,
                     SettingsActivity.getTranslationVersion(activity).getName()).apply();
         } else if (key.equals(translationKey)) {
-            VerseLanguage currLang = SettingsActivity.getTranslation(activity);
+            VerseLanguage currLang = SettingsActivity.getVerseLanguage(activity);
             // If no translation is stored, the language's first translation is used.
             String translation = prefs.getString(translationKey,
                     currLang.getTranslations()[0].getName());

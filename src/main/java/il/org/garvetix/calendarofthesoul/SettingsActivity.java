@@ -83,7 +83,7 @@ public class SettingsActivity extends AppCompatActivity {
     /**
      * Retrieve the chosen verse language.
      */
-    public static VerseLanguage getTranslation(Context context) {
+    public static VerseLanguage getVerseLanguage(Context context) {
         SharedPreferences prefs = context.getSharedPreferences(
                 context.getString(R.string.shared_prefs),
                 MODE_PRIVATE);
@@ -116,7 +116,7 @@ public class SettingsActivity extends AppCompatActivity {
      * Retrieve the current translation of the chosen language.
      */
     public static VerseLanguage.Translation getTranslationVersion(Context context) {
-        VerseLanguage currLang = getTranslation(context);
+        VerseLanguage currLang = getVerseLanguage(context);
         return currLang.getDefaultTranslation();
     }
 

@@ -55,7 +55,7 @@ public class SettingsFragment extends PreferenceFragment {
     private void setupLocalePreference() {
         ListPreference pref = (ListPreference)findPreference(getString(R.string.pref_locale));
         // The current language is resolved first so that its index can be preselected in the list.
-        String currLang = SettingsActivity.getTranslation(getActivity()).getLocales()[0].getLanguage();
+        String currLang = SettingsActivity.getVerseLanguage(getActivity()).getLocales()[0].getLanguage();
 
         List<CharSequence> names = new ArrayList<>();
         List<CharSequence> languages = new ArrayList<>();
@@ -89,7 +89,7 @@ public class SettingsFragment extends PreferenceFragment {
 
     public void updateTranslationPreference() {
         ListPreference pref = (ListPreference)findPreference(getString(R.string.pref_translation));
-        VerseLanguage currLang = SettingsActivity.getTranslation(getActivity());
+        VerseLanguage currLang = SettingsActivity.getVerseLanguage(getActivity());
         VerseLanguage.Translation currTrans =
                 SettingsActivity.getTranslationVersion(getActivity());
 
@@ -113,7 +113,7 @@ public class SettingsFragment extends PreferenceFragment {
         // The position is formatted using the current language's locale, so its digits follow that
         // locale, for example "Author (2/3)".
         pref.setSummary(currTrans.getAuthor() + " (" +
-                String.format(SettingsActivity.getTranslation(getActivity()).getLocales()[0], "%d", selectedTrans + 1) +
+                String.format(SettingsActivity.getVerseLanguage(getActivity()).getLocales()[0], "%d", selectedTrans + 1) +
                 "/" + currLang.getTranslations().length + ")");
     }
 

@@ -109,7 +109,7 @@ public class VerseFragment extends Fragment {
         TextView title = view.findViewById(R.id.verse_title);
         title.setText(
                 getText(R.string.week) + " "
-                        + String.format(SettingsActivity.getTranslation(requireContext()).getLocales()[0], "%d", week_num + 1) +
+                        + String.format(SettingsActivity.getVerseLanguage(requireContext()).getLocales()[0], "%d", week_num + 1) +
                         holiday_prefix
         );
         TextView verse_view = view.findViewById(R.id.verse_text);
