@@ -32,9 +32,8 @@ public final class DatePickerFragment extends DialogFragment implements
         // Create a new instance of DatePickerDialog and return it
         DatePickerDialog dialog = new DatePickerDialog(getActivity(), this, year, month, day);
         // Limit input to range of supported dates; the picker takes milliseconds
-        ZoneOffset period = ZoneOffset.ofHours(0);
-        dialog.getDatePicker().setMinDate(DateToVerseConverter.getFirstEaster().atStartOfDay().toEpochSecond(period) * 1000);
-        dialog.getDatePicker().setMaxDate(DateToVerseConverter.getLastEaster().atStartOfDay().toEpochSecond(period) * 1000);
+        dialog.getDatePicker().setMinDate(DateToVerseConverter.getFirstEaster().atStartOfDay().toEpochSecond(ZoneOffset.UTC) * 1000);
+        dialog.getDatePicker().setMaxDate(DateToVerseConverter.getLastEaster().atStartOfDay().toEpochSecond(ZoneOffset.UTC) * 1000);
         return dialog;
     }
 

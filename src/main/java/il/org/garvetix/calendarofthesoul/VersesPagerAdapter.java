@@ -29,9 +29,9 @@ class VersesPagerAdapter extends FragmentStatePagerAdapter {
             pendingRefreshes--;
             // After a notify, the first initialPageCount fragments asked are reported gone so the
             // loaded pages are rebuilt; later ones stay as they are.
-            return -2;                     // POSITION_NONE
+            return POSITION_NONE;
         }
-        return -1;                         // POSITION_UNCHANGED
+        return POSITION_UNCHANGED;
     }
 
     @Override
