@@ -108,8 +108,7 @@ class DateToVerseConverter {
     private static int daysBetween(LocalDate start, LocalDate end) {
         // The difference is taken between the atStartOfDay() values of both dates and cast to int.
         Duration diff = Duration.between(start.atStartOfDay(), end.atStartOfDay());
-        long factor = diff.toDays();
-        return (int) factor;
+        return (int) diff.toDays();
     }
 
     static LocalDate getFirstEaster() {

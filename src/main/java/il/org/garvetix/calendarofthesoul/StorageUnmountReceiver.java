@@ -12,7 +12,7 @@ import android.content.pm.ApplicationInfo;
 public class StorageUnmountReceiver extends BroadcastReceiver  {
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (((context.getApplicationInfo().flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) & ApplicationInfo.FLAG_EXTERNAL_STORAGE) != 0) {
+        if ((context.getApplicationInfo().flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) != 0) {
             AlarmUtils.cancelAlarm(context);
         }
     }

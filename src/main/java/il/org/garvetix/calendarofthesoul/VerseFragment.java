@@ -67,8 +67,6 @@ public class VerseFragment extends Fragment {
 
     /** Load the background into the view */
     private void loadBackground(View view, WeekSeason week_season) {
-        // The returned preferences object isn't used.
-        context.getSharedPreferences(getString(R.string.shared_prefs), Context.MODE_PRIVATE);
         int photo_id;
         ImageView background = view.findViewById(R.id.background);
         if (!SettingsActivity.isBackgroundEnabled(context)) {

@@ -141,7 +141,7 @@ final class VerseLanguage implements Serializable {
         VerseLanguage clone = new VerseLanguage();
         // The translation array is cloned shallowly, so the clone shares Translation objects and
         // setChosen on one affects both.
-        clone.language = new String(this.getLanguage());
+        clone.language = this.getLanguage();
         clone.locales = this.getLocales().clone();
         clone.translations = this.getTranslations().clone();
         return clone;
@@ -216,7 +216,7 @@ final class VerseLanguage implements Serializable {
             else // Copy exists
                 if (cacheStale && isCacheOutdated(context, cache)) {
                     // Clone the packaged languages by serializing them
-                    VerseLanguage[] copy = ((VerseLanguage[]) serializeRoundTrip(packagedLanguages));
+                    VerseLanguage[] copy = (VerseLanguage[]) serializeRoundTrip(packagedLanguages);
                     VerseLanguage[] cached_languages = parseLanguages(context.openFileInput(context.getString(R.string.json_cache)));
 
                     // Matching is by language name; a language in the packaged list only, or the

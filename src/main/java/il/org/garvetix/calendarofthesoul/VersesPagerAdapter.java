@@ -44,7 +44,7 @@ class VersesPagerAdapter extends FragmentStatePagerAdapter {
     @NonNull
     @Override
     public Fragment getItem(int position) {
-        Log.d("VersesPagerAdapter", "getItem(" + Integer.toString(position) + ")");
+        Log.d("VersesPagerAdapter", "getItem(" + position + ")");
         return VerseFragment.newInstance(getPageIndex(position));
     }
 
