@@ -53,7 +53,7 @@ class DateToVerseConverter {
      *                false does not modify getCurrentVerse().
      */
     private int computeVerseNumber(LocalDate dateTime, boolean bFuture) {
-        final int limit = 7;
+        final int daysInWeek = 7;
 
         // Dates run from the first to the last Easter in the table; any other date shows a toast
         // and returns week 0.
@@ -83,11 +83,11 @@ class DateToVerseConverter {
                     // Uses 7 minus the day-of-week number, with Monday as 1 and Sunday as 7. For
                     // example, Wednesday (3) gives 4 days; Sunday gives 0, which becomes 7.
                     int daysUntilSunday =
-                            (limit - dateTime.getDayOfWeek()
+                            (daysInWeek - dateTime.getDayOfWeek()
                                     .get(ChronoField.DAY_OF_WEEK));
                     if (daysUntilSunday == 0) {
                         // Today is Sunday -- move to the next one
-                        daysUntilSunday = limit;
+                        daysUntilSunday = daysInWeek;
                     }
                     currentDate = dateTime.plusDays(daysUntilSunday);
                 }

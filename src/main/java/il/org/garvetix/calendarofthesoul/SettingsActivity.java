@@ -99,15 +99,15 @@ public class SettingsActivity extends AppCompatActivity {
                     context.getString(R.string.pref_locale), locale).apply();
         }
 
-        // findTranslation compares only the language part of each entry's first locale, so the
+        // findLanguage compares only the language part of each entry's first locale, so the
         // stored value has to be a bare language code such as "en".
-        result = findTranslation(context, locale);
+        result = findLanguage(context, locale);
         if (result == null) {
             Log.w("SettingsActivity", "Corrupted preference file for pref_locale");
             locale = new Locale("en").toString();
             prefs.edit().putString(
                     context.getString(R.string.pref_locale), locale).apply();
-            result = findTranslation(context, locale);
+            result = findLanguage(context, locale);
         }
         return result;
     }
@@ -174,7 +174,7 @@ public class SettingsActivity extends AppCompatActivity {
      * Returns the first language whose first locale has the given language code, or null if none
      * does; locales after the first are ignored.
      */
-    private static VerseLanguage findTranslation(Context context, String desiredLang) {
+    private static VerseLanguage findLanguage(Context context, String desiredLang) {
         VerseLanguage[] langs = VerseLanguage.getLanguages(context);
 
         VerseLanguage result = null;

@@ -63,10 +63,10 @@ public class SettingsFragment extends PreferenceFragment {
         int selectedLang = 0;
         int nCurrLang = 0;
 
-        for (VerseLanguage currTrans : langs) {
-            names.add(currTrans.getLanguage());
-            languages.add(currTrans.getLocales()[0].getLanguage());
-            Locale[] locales = currTrans.getLocales();
+        for (VerseLanguage currLanguage : langs) {
+            names.add(currLanguage.getLanguage());
+            languages.add(currLanguage.getLocales()[0].getLanguage());
+            Locale[] locales = currLanguage.getLocales();
             for (Locale currLocale : locales) {
                 // A match on any of a language's locales selects it; if several match, the last
                 // one wins.
